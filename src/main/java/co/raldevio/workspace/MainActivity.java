@@ -199,8 +199,8 @@ public class MainActivity extends Activity {
             String name_q = q(name), mime_q = q(mime);
             String js = "(async()=>{try{const b=await (await fetch('" + url + "')).blob();"
                 + "const r=new FileReader();"
-                + "r.onload=()=>GebetaApp.save(r.result.split(',')[1]," + name_q + ",b.type||" + mime_q + ");"
-                + "r.readAsDataURL(b);}catch(e){GebetaApp.fail(String(e))}})()";
+                + "r.onload=()=>RaldevioApp.save(r.result.split(',')[1]," + name_q + ",b.type||" + mime_q + ");"
+                + "r.readAsDataURL(b);}catch(e){RaldevioApp.fail(String(e))}})()";
             web.evaluateJavascript(js, null);
             return;
         }
@@ -330,6 +330,21 @@ public class MainActivity extends Activity {
     @Override protected void onSaveInstanceState(Bundle out) { super.onSaveInstanceState(out); web.saveState(out); }
     @Override protected void onPause() { super.onPause(); CookieManager.getInstance().flush(); }
 
-    // share intents are not taken; always false
-    private boolean takeShare(Intent i) { return false; }
+    // a SEND / SEND_MULTIPLE intent's files and text become the pending share; false for any other
+    private boolean takeShare(Intent i) {
+        boolean many = Intent.ACTION_SEND_MULTIPLE.equals(i.getAction());
+        if (!many && !Intent.ACTION_SEND.equals(i.getAction())) return false;
+        shared.clear();
+        if (many) {
+            java.util.List<Uri> files = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (files != null) shared.addAll(files);
+        } else {
+            Uri file = i.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (file != null) shared.add(file);
+        }
+        CharSequence text = i.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        sharedText = text == null ? "" : text.toString();
+        shareOffered = false;
+        return true;
+    }
 }
