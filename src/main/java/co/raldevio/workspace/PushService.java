@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.RemoteInput;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
@@ -83,10 +84,10 @@ public class PushService extends FirebaseMessagingService {
 
 		// Tapping the notification opens the given URL when it is on the mailbox's own address;
 		// anything else falls back to the mailbox itself.
-		Uri open = Uri.parse("https://mail.workspace.example/");
+		Uri open = Uri.parse("https://inbox.example/");
 		// The trailing slash is stripped from the base address before the prefix test, so both the
 		// bare host and paths under it count as known; a null url keeps the fallback.
-		boolean known = url != null && url.startsWith("https://mail.workspace.example/".replaceAll("/$", ""));
+		boolean known = url != null && url.startsWith("https://inbox.example/".replaceAll("/$", ""));
 		if (known) open = Uri.parse(url);
 
 		// SINGLE_TOP: if the mailbox is already on top, it gets the new intent instead of a second copy.
@@ -120,11 +121,17 @@ public class PushService extends FirebaseMessagingService {
 		}
 
 		/* Quick actions. The server sends `acts` as a csv ("reply,read"); they are keyed on the tag,
-		   so without one there are none. Only "read" gets a button. */
+		   so without one there are none. "reply" gets an inline Reply, "read" a Mark as read. */
 		String acts = d.get("acts");
 		if (acts != null && tag != null) {
 			Icon icon = Icon.createWithResource(this, R.drawable.ic_stat);
-			acts.contains("reply");
+			if (acts.contains("reply")) {
+				// Mutable, so that Android can fill in the typed text under NoteAction.TEXT.
+				PendingIntent p = PendingIntent.getBroadcast(this, (tag + "|reply").hashCode(),
+					NoteAction.intent(this, "reply", tag, d), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+				b.addAction(new Notification.Action.Builder(icon, "Reply", p)
+					.addRemoteInput(new RemoteInput.Builder(NoteAction.TEXT).setLabel("Reply").build()).build());
+			}
 			if (acts.contains("read")) {
 				// The request code mixes the tag with "|read" so this broadcast's PendingIntent
 				// stays apart from the content intent, which uses the tag's own hash.
