@@ -61,7 +61,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
 
 		// "Open" starts the app from here, in a new task.
 		PendingIntent open = PendingIntent.getActivity(ctx, 1,
-			new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+			new Intent(ctx, MainActivity.class).setAction(Updater.INSTALLED).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
 			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Request codes 1 and 2 keep the Open and Done PendingIntents separate.
