@@ -23,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 /** Sharing into the app, the page's gallery, and the device files served to the page. */
@@ -42,10 +41,6 @@ public class ShareTest {
 
     @Before public void mediaStore() {
         store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-    }
-
-    @After public void closeStore() {
-        store.shutdown();
     }
 
     private static Intent share(Uri... files) {
@@ -79,7 +74,7 @@ public class ShareTest {
             call(c.get(), "shareInfo"));
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // thumbnails are decoded by Android's own ImageDecoder
+    @Config(shadows = ThumbnailDecoder.class)
     @Test public void deviceFilesNeedTheTokenAndAKnownFile() throws Exception {
         Bitmap dot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -89,14 +84,14 @@ public class ShareTest {
         String base = "https://inbox.example/__device/" + call(a, "deviceToken") + "/";
         String id = "i" + photo.getLastPathSegment();
 
-        WebResourceResponse shared = serve(a, base + "share/0");
-        assertArrayEquals(png.toByteArray(), shared.getData().readAllBytes());
+        assertArrayEquals(png.toByteArray(), bytes(serve(a, base + "share/0")));
         WebResourceResponse media = serve(a, base + "media/" + id);
         assertEquals("image/png", media.getMimeType());
-        assertArrayEquals(png.toByteArray(), media.getData().readAllBytes());
+        assertArrayEquals(png.toByteArray(), bytes(media));
         WebResourceResponse thumb = serve(a, base + "thumb/" + id);
         assertEquals(200, thumb.getStatusCode());
         assertEquals("image/jpeg", thumb.getMimeType());
+        bytes(thumb);
 
         for (String wrong : new String[] { "https://inbox.example/__device/0123/media/" + id,
                 base + "media/x1", base + "media/i9", base + "share/1" }) {
@@ -107,6 +102,10 @@ public class ShareTest {
 
     private static WebResourceResponse serve(MainActivity a, String url) {
         return page(a).getWebViewClient().shouldInterceptRequest(web(a), request(url, false));
+    }
+
+    private static byte[] bytes(WebResourceResponse r) throws Exception {
+        try (java.io.InputStream in = r.getData()) { return in.readAllBytes(); }
     }
 
     @Test public void galleryPagesImagesAndVideosNewestFirst() throws Exception {
