@@ -15,8 +15,6 @@ import java.io.FileNotFoundException;
  * file, read-only, through a content URI granted with FLAG_GRANT_READ_URI_PERMISSION.
  */
 public final class UpdateFile extends ContentProvider {
-    static final String MIME = "application/vnd.android.package-archive";
-
     /** Where Updater writes the APK. */
     static File file(Context c) {
         return new File(c.getCacheDir(), "update.apk");
@@ -29,7 +27,7 @@ public final class UpdateFile extends ContentProvider {
 
     @Override public boolean onCreate() { return true; }
 
-    @Override public String getType(Uri u) { return MIME; }
+    @Override public String getType(Uri u) { return "application/vnd.android.package-archive"; }
 
     @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
         return ParcelFileDescriptor.open(file(getContext()), ParcelFileDescriptor.MODE_READ_ONLY);

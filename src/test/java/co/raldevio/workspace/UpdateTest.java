@@ -67,6 +67,9 @@ public class UpdateTest {
             assertEquals("Version 1.1.15 is ready (3417 KB). You have 1.1.14.\n\nWhat's new:\nFaster search",
                 shadowOf(offer).getMessage().toString());
             click(offer, AlertDialog.BUTTON_NEGATIVE);   // Later
+            c.pause().resume();                            // within 15 minutes of the last check: none
+            Thread.sleep(200);
+            assertEquals(1, server.seen.size());
             prefs.edit().putLong("checked", 0).apply();                    // past the 15 minutes between checks
             c.pause().resume();
             waitFor(() -> prefs.getLong("checked", 0) != 0);
