@@ -64,7 +64,9 @@ public class PageTest {
         WebViewClient client = page(a).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web(a), request("https://inbox.example/#/x", true)));
         assertTrue(client.shouldOverrideUrlLoading(web(a), request("https://news.example/a", true)));
-        assertEquals("https://news.example/a", shadowOf(a).getNextStartedActivity().getDataString());
+        Intent outside = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://news.example/a", outside.getDataString());
 
         // a popup's first navigation: the site's own page loads in the main view, another opens outside
         assertEquals("https://inbox.example/#/y", popupGoesTo(a, "https://inbox.example/#/y"));

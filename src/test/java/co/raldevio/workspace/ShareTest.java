@@ -91,7 +91,7 @@ public class ShareTest {
         WebResourceResponse thumb = serve(a, base + "thumb/" + id);
         assertEquals(200, thumb.getStatusCode());
         assertEquals("image/jpeg", thumb.getMimeType());
-        bytes(thumb);
+        assertEquals((byte) 0xFF, bytes(thumb)[0]);   // a JPEG's first byte
 
         for (String wrong : new String[] { "https://inbox.example/__device/0123/media/" + id,
                 base + "media/x1", base + "media/i9", base + "share/1" }) {

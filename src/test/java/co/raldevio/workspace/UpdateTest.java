@@ -125,6 +125,7 @@ public class UpdateTest {
             c.pause().resume();
 
             Intent installer = shadowOf(c.get()).getNextStartedActivity();
+            assertEquals(UpdateFile.uri(app), installer.getData());
             assertEquals("application/vnd.android.package-archive", installer.getType());
             assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             try (InputStream apk = app.getContentResolver().openInputStream(installer.getData())) {
