@@ -206,7 +206,10 @@ public class MainActivity extends Activity {
         }
         if (url.startsWith("data:")) {                    // inline data URL — in-process
             int comma = url.indexOf(',');
-            new Saver().save(url.substring(comma + 1), name, mime);
+            String data = url.substring(comma + 1);       // percent-encoded unless marked ;base64
+            if (!url.substring(0, comma).endsWith(";base64"))
+                data = Base64.encodeToString(Uri.decode(data).getBytes(java.nio.charset.StandardCharsets.UTF_8), Base64.NO_WRAP);
+            new Saver().save(data, name, mime);
             return;
         }
         // http(s) — DownloadManager, sent with the same session cookie

@@ -85,9 +85,9 @@ public class PushService extends FirebaseMessagingService {
 		// Tapping the notification opens the given URL when it is on the mailbox's own address;
 		// anything else falls back to the mailbox itself.
 		Uri open = Uri.parse("https://inbox.example/");
-		// The trailing slash is stripped from the base address before the prefix test, so both the
-		// bare host and paths under it count as known; a null url keeps the fallback.
-		boolean known = url != null && url.startsWith("https://inbox.example/".replaceAll("/$", ""));
+		// A slash is added to the url before the prefix test, so both the bare host and paths under
+		// it count as known, but not other hosts that begin with the same name; a null url keeps the fallback.
+		boolean known = url != null && (url + "/").startsWith("https://inbox.example/");
 		if (known) open = Uri.parse(url);
 
 		// SINGLE_TOP: if the mailbox is already on top, it gets the new intent instead of a second copy.

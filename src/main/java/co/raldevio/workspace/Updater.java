@@ -316,12 +316,13 @@ final class Updater {
 
 	private static HttpURLConnection open(String u) throws IOException {
 		// getResponseCode sends the request, so any reply other than 200 fails here, before any
-		// body is read; connecting waits up to 20 s, and each read up to 60 s.
+		// body is read, and lets the connection go; connecting waits up to 20 s, and each read up to 60 s.
 		HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
 		c.setConnectTimeout(20_000);
 		c.setReadTimeout(60_000);
 		c.setRequestProperty("User-Agent", "WorkspaceApp/1.1.14 (mail)");
-		if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+		int code = c.getResponseCode();
+		if (code != 200) { c.disconnect(); throw new IOException("HTTP " + code); }
 		return c;
 	}
 

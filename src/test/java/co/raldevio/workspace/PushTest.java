@@ -64,6 +64,8 @@ public class PushTest {
         assertEquals("Lunch at one?", posted("m42").extras.getString(Notification.EXTRA_TEXT));
         push("title", "Bo", "body", "muted", "tag", "m43", "silent", "1");
         assertEquals("quiet", posted("m43").getChannelId());
+        push("title", "Cy", "url", "https://inbox.example.other/x", "tag", "m45");
+        assertEquals("https://inbox.example/", shadowOf(posted("m45").contentIntent).getSavedIntent().getDataString());
     }
 
     @Test public void clearTakesItDownAndNoTitleIsIgnored() {
