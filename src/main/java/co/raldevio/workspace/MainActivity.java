@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
         s.setSupportMultipleWindows(true);
         s.setJavaScriptCanOpenWindowsAutomatically(true);
         // mark the embed in the user agent
-        s.setUserAgentString(s.getUserAgentString() + " RaldevioApp/1.1.14");
+        s.setUserAgentString(s.getUserAgentString() + " RaldevioApp/" + BuildConfig.VERSION_NAME);
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
             } catch (Exception e) { fail(e.getMessage()); }
         }
         @android.webkit.JavascriptInterface
-        public String version() { return "1.1.14"; }
+        public String version() { return BuildConfig.VERSION_NAME; }
         @android.webkit.JavascriptInterface
         public String pushToken() { return Push.token(MainActivity.this); }
         @android.webkit.JavascriptInterface

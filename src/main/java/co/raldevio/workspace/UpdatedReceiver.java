@@ -76,7 +76,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
 
 		b.setSmallIcon(android.R.drawable.stat_sys_download_done)
 		 .setContentTitle(app + " updated \u2713")
-		 .setContentText("Now on version 1.1.14. Tap Open to start it again.")
+		 .setContentText("Now on version " + BuildConfig.VERSION_NAME + ". Tap Open to start it again.")
 		 .setContentIntent(open)
 		 .setAutoCancel(true)
 		 .setPriority(Notification.PRIORITY_HIGH)

@@ -101,9 +101,9 @@ final class Updater {
 
 		new Thread(() -> {
 			try {
-				// The request names the app and the current version code 114; the reply is read as
+				// The request names the app and the current version code; the reply is read as
 				// UTF-8 JSON, and a parse error lands in the same catch as a network failure.
-				JSONObject m = new JSONObject(new String(fetch(CHECK_URL + "?app=mail&have=114"), "UTF-8"));
+				JSONObject m = new JSONObject(new String(fetch(CHECK_URL + "?app=" + BuildConfig.APP_KEY + "&have=" + BuildConfig.VERSION_CODE), "UTF-8"));
 				// checked is written only after a reply has parsed, so a failed check leaves the
 				// 15-minute window open.
 				prefs.edit().putLong("checked", System.currentTimeMillis()).apply();
@@ -118,10 +118,10 @@ final class Updater {
 
 	private void offer(JSONObject m, boolean manual) {
 		if (act.isFinishing()) return;
-		// A missing version_code reads as 0, which is never above 114, so it counts as no update.
+		// A missing version_code reads as 0, which is never above VERSION_CODE, so it counts as no update.
 		int code = m.optInt("version_code");
-		if (!m.optBoolean("update", false) || code <= 114) {
-			if (manual) toast("You have the latest version (1.1.14).");
+		if (!m.optBoolean("update", false) || code <= BuildConfig.VERSION_CODE) {
+			if (manual) toast("You have the latest version (" + BuildConfig.VERSION_NAME + ").");
 			return;
 		}
 		// A required update ignores snoozes and gets a dialog with no Later button, which back or
@@ -141,7 +141,7 @@ final class Updater {
 		AlertDialog.Builder d = new AlertDialog.Builder(act)
 			.setTitle("Update " + act.getString(R.string.app_name))
 			.setMessage("Version " + m.optString("version_name") + " is ready"
-				+ (size > 0 ? " (" + Math.max(1, size / 1024) + " KB)" : "") + ". You have 1.1.14."
+				+ (size > 0 ? " (" + Math.max(1, size / 1024) + " KB)" : "") + ". You have " + BuildConfig.VERSION_NAME + "."
 				+ (notes.isEmpty() ? "" : "\n\nWhat's new:\n" + notes)
 				+ (required ? "\n\nThis update is required." : ""))
 			.setPositiveButton("Update now", (x, y) -> download(m))
@@ -288,9 +288,9 @@ final class Updater {
 	/** If this launch is the version we asked to install, say so exactly once. */
 	void greet() {
 		int was = prefs.getInt("updating_to", 0);
-		// Acts only when updating_to is set and not above 114, the version this code reports; a
+		// Acts only when updating_to is set and not above VERSION_CODE, the version this code reports; a
 		// larger value stays in place untouched.
-		if (was == 0 || was > 114) return;
+		if (was == 0 || was > BuildConfig.VERSION_CODE) return;
 		// Clearing later as well drops any snooze left over from before the update.
 		prefs.edit().remove("updating_to").remove("later").apply();
 
@@ -301,7 +301,7 @@ final class Updater {
 
 		new AlertDialog.Builder(act)
 			.setTitle("Updated ✓")
-			.setMessage(act.getString(R.string.app_name) + " is now on version 1.1.14.")
+			.setMessage(act.getString(R.string.app_name) + " is now on version " + BuildConfig.VERSION_NAME + ".")
 			.setPositiveButton("OK", null).show();
 	}
 
@@ -320,7 +320,7 @@ final class Updater {
 		HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
 		c.setConnectTimeout(20_000);
 		c.setReadTimeout(60_000);
-		c.setRequestProperty("User-Agent", "WorkspaceApp/1.1.14 (mail)");
+		c.setRequestProperty("User-Agent", "WorkspaceApp/" + BuildConfig.VERSION_NAME + " (" + BuildConfig.APP_KEY + ")");
 		int code = c.getResponseCode();
 		if (code != 200) { c.disconnect(); throw new IOException("HTTP " + code); }
 		return c;
