@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int req, String[] perms, int[] granted) {
         super.onRequestPermissionsResult(req, perms, granted);
-        if (req == 73) // media permission answered — let the page know
+        if (req == Device.MEDIA_PERM) // media permission answered — let the page know
             web.evaluateJavascript("window.dispatchEvent(new Event('raldevio-media-perm'))", null);
     }
 

@@ -77,7 +77,7 @@ public class NoteAction extends BroadcastReceiver {
                         : code == 0 ? "No connection. Open the app to try again."
                         : "Not sent. Open the app to try again.";
                     Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                        ? new Notification.Builder(app, "messages")
+                        ? new Notification.Builder(app, PushService.CHANNEL)
                         : new Notification.Builder(app);
                     b.setSmallIcon(R.drawable.ic_stat).setColor(0xFFE8850C)
                         .setContentTitle(title == null ? "Raldevio" : title)

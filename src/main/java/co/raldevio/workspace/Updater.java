@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -160,7 +161,7 @@ final class Updater {
 	private void download(JSONObject m) {
 		// Notifications need permission on 13+; ask now, before the app goes away to update.
 		if (Build.VERSION.SDK_INT >= 33
-			&& act.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+			&& act.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
 			// The permission result is not awaited; the download starts at once either way.
 			act.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 71);
 		}
