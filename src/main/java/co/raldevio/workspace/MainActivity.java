@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
     // device-bridge pairing token + share state
     private final String deviceToken = Long.toHexString(new SecureRandom().nextLong() | 0x8000000000000000L)
             + Long.toHexString(new SecureRandom().nextLong() | 0x8000000000000000L);
-    private final java.util.List<android.net.Uri> shared = new java.util.ArrayList<>();
+    private final java.util.List<Uri> shared = new java.util.ArrayList<>();
     private String sharedText = "";
     private boolean shareOffered = true; // true once the page has taken the share (or none is pending)
 
@@ -196,10 +196,9 @@ public class MainActivity extends Activity {
     private void download(String url, String ua, String disposition, String mime) {
         String name = URLUtil.guessFileName(url, disposition, mime);
         if (url.startsWith("blob:")) {                    // only the page can read blob URLs
-            String name_q = q(name), mime_q = q(mime);
             String js = "(async()=>{try{const b=await (await fetch('" + url + "')).blob();"
                 + "const r=new FileReader();"
-                + "r.onload=()=>RaldevioApp.save(r.result.split(',')[1]," + name_q + ",b.type||" + mime_q + ");"
+                + "r.onload=()=>RaldevioApp.save(r.result.split(',')[1]," + q(name) + ",b.type||" + q(mime) + ");"
                 + "r.readAsDataURL(b);}catch(e){RaldevioApp.fail(String(e))}})()";
             web.evaluateJavascript(js, null);
             return;

@@ -202,10 +202,9 @@ final class Updater {
 					while ((n = in.read(buf)) > 0) {
 						o.write(buf, 0, n); sha.update(buf, 0, n); got += n;
 						final long g = got;
-						final long te = total;
 						ui.post(() -> {
-							if (te > 0) bar.setProgress((int) (100 * g / te));
-							label.setText(kb(g) + (te > 0 ? " of " + kb(te) : ""));
+							if (total > 0) bar.setProgress((int) (100 * g / total));
+							label.setText(kb(g) + (total > 0 ? " of " + kb(total) : ""));
 						});
 					}
 				}
