@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
 
-        web.addJavascriptInterface(new Saver(), "RaldevioApp");
+        web.addJavascriptInterface(new Bridge(), "RaldevioApp");
 
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
             String data = url.substring(comma + 1);       // percent-encoded unless marked ;base64
             if (!url.substring(0, comma).endsWith(";base64"))
                 data = Base64.encodeToString(Uri.decode(data).getBytes(java.nio.charset.StandardCharsets.UTF_8), Base64.NO_WRAP);
-            new Saver().save(data, name, mime);
+            new Bridge().save(data, name, mime);
             return;
         }
         // http(s) — DownloadManager, sent with the same session cookie
@@ -266,8 +266,9 @@ public class MainActivity extends Activity {
         });
     }
 
-    // the page hands finished downloads to the app to write to Downloads
-    private class Saver {
+    // the page's window.RaldevioApp: it hands finished downloads to the app to write to Downloads,
+    // and reaches the app's other services
+    private class Bridge {
         @android.webkit.JavascriptInterface
         public void save(String base64, String name, String mime) {
             try {
